@@ -53,7 +53,7 @@ public class MainActivityTest {
     public void burstIsTakenHalfASecondAfterTheLastCharacterSplitAndUpperCased() {
         type("e2801170\r\n");
         idle(300);
-        type("abcd\tx\n 0f ");
+        type("abcd\t 0f ");
         idle(499);
         assertEquals(0, rows(activity).getCount());
         idle(1);
