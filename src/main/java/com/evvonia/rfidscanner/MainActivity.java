@@ -221,12 +221,11 @@ public class MainActivity extends AppCompatActivity {
         Integer cnt = tagCounts.get(tag);
         tagCounts.put(tag, (cnt == null ? 0 : cnt) + 1);
 
-        final boolean isNewFinal = isNew;
         final String tagFinal = tag;
         // The set and counts change at once, but tagList grows only when this runs on the main
         // looper. tagList keeps first-scan order, and list positions index into it.
         handler.post(() -> {
-            if (isNewFinal) {
+            if (isNew) {
                 tagList.add(tagFinal);
                 tvTagCount.setText("Tags: " + scannedTags.size());
                 log("** NEW TAG: " + tagFinal + " **");
